@@ -20,7 +20,7 @@ public class APIManager {
                 url = new URL(config.getHistoryURL());
             }
             else if ("Config".equals(data_type)){
-                url = new URL(CONFIG_API);
+                url = new URL(System.getProperty("radioco.config.url", CONFIG_API));
             }
             else {
                 url = new URL(config.getStatusURL());

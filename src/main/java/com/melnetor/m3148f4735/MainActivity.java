@@ -205,8 +205,6 @@ public class MainActivity extends AppCompatActivity
 
 
         if(this.config.getBaseStreamURL() == null) {
-            this.config.setConfig(getBaseContext());
-
             this.progressDialog = ProgressDialog.show(this, "Loading", "Wait while loading...");
             this.progressDialog.setCancelable(false);
             this.progressDialog.getWindow().setDimAmount(1f);
@@ -223,9 +221,16 @@ public class MainActivity extends AppCompatActivity
                         startService(startServiceIntent);
                     }
 
-                    updateUI();
+                    // after the toolbar's menu, which updateUI tints, is made
+                    toolbar.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateUI();
+                        }
+                    });
                 }
             });
+            this.config.setConfig(getBaseContext());
         } else {
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {

@@ -1,0 +1,57 @@
+package com.melnetor.m3148f4735;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import stubs.radioco.RadioCoServer;
+
+/** The host's part for the tests: the station stand-in, launching the app, idling. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+    RadioCoServer station;
+
+    @Before
+    public void startStation() throws Exception {
+        ConfigSingleton.resetInstance();
+        station = new RadioCoServer(new File("stubs/radioco/station.json"));
+        System.setProperty("radioco.config.url", station.configUrl());
+    }
+
+    @After
+    public void stopStation() {
+        station.stop();
+    }
+
+    MainActivity launch(String action) {
+        Intent intent = new Intent(action);
+        intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        return controller.setup().get();
+    }
+
+    /** Idles the main looper until the condition holds, as the real threads finish. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (!condition.call()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
