@@ -2,9 +2,14 @@ package com.melnetor.m3148f4735;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -41,6 +49,25 @@ public abstract class AppHost {
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
         return controller.setup().get();
+    }
+
+    /** Builds PlayerService from the intent the activity sent, with the stream registered with Robolectric's MediaPlayer. */
+    PlayerService startPlayerService() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ConfigSingleton.getInstance().getBaseStreamURL() + "/low")),
+                new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        return Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+    }
+
+    /** Idles until the Loading dialog has gone and the station's title or another dialog shows. */
+    static void waitForScreen(final MainActivity activity) throws Exception {
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return !(dialog instanceof ProgressDialog && dialog.isShowing())
+                    && (((TextView) activity.findViewById(R.id.nowPlayingTitle)).length() > 0
+                    || dialog != null && dialog.isShowing());
+        });
     }
 
     /** Idles the main looper until the condition holds, as the real threads finish. */
