@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.LongSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -33,6 +34,13 @@ public class RadioCoServer {
     /** The station's config as served, the playlist left out; a test may edit it. */
     public JSONObject config;
     private final JSONArray playlist;
+    /** The station's clock in milliseconds; a test may hand it the host's clock. */
+    public LongSupplier clock = new LongSupplier() {
+        @Override
+        public long getAsLong() {
+            return System.currentTimeMillis();
+        }
+    };
 
     public RadioCoServer(File stationFile) throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -98,7 +106,7 @@ public class RadioCoServer {
         for (int i = 0; i < playlist.length(); i++) {
             total += playlist.getJSONObject(i).getLong("duration");
         }
-        long position = (System.currentTimeMillis() / 1000) % total;
+        long position = (clock.getAsLong() / 1000) % total;
         int index = 0;
         while (position >= playlist.getJSONObject(index).getLong("duration")) {
             position -= playlist.getJSONObject(index).getLong("duration");

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ public abstract class AppHost {
     public void startStation() throws Exception {
         ConfigSingleton.resetInstance();
         station = new RadioCoServer(new File("stubs/radioco/station.json"));
+        station.clock = SystemClock::uptimeMillis;
         System.setProperty("radioco.config.url", station.configUrl());
     }
 
@@ -51,12 +53,27 @@ public abstract class AppHost {
         return controller.setup().get();
     }
 
+    /** Launches the app on an active station, as far as its screen. */
+    MainActivity launchStation() throws Exception {
+        station.setActive(true);
+        MainActivity activity = launch(Intent.ACTION_MAIN);
+        startPlayerService();
+        waitForScreen(activity);
+        return activity;
+    }
+
+    /** Taps the play button and idles until the stream plays. */
+    static void play(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.fab).performClick();
+        waitFor(() -> ConfigSingleton.getInstance().getIsMusicPlaying());
+    }
+
     /** Builds PlayerService from the intent the activity sent, with the stream registered with Robolectric's MediaPlayer. */
     PlayerService startPlayerService() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ConfigSingleton.getInstance().getBaseStreamURL() + "/low")),
-                new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+                new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         return Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
     }
 

@@ -1,0 +1,211 @@
+package com.melnetor.m3148f4735;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+
+import stubs.radioco.RadioCoServer;
+
+public class MainScreenTest extends AppHost {
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static Notification notification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1337);
+    }
+
+    /** The stand-in's current track, read as the app reads it. */
+    static String currentTrack() throws Exception {
+        try (InputStream in = new URL(ConfigSingleton.getInstance().getStatusURL()).openStream()) {
+            return new JSONObject(new Scanner(in).useDelimiter("\\A").next()).getJSONObject("current_track").getString("title");
+        }
+    }
+
+    @Test
+    public void launchThemesScreenFromConfig() throws Exception {
+        MainActivity activity = launchStation();
+        assertEquals("Stand-in FM", activity.getTitle());
+        assertEquals("Stand-in FM", text(activity, R.id.nowPlayingTitle));
+        assertEquals("Stand-in FM", text(activity, R.id.radioTitle));
+        assertEquals(station.config.getString("websiteURL"), text(activity, R.id.radioWeb));
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertEquals(Color.parseColor("#1E2A38"), ((ColorDrawable) toolbar.getBackground()).getColor());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.now_playing_layout).getVisibility());
+        assertNotNull(((ImageView) activity.findViewById(R.id.logoImage)).getDrawable());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.soundcloudIcon).getVisibility());
+        assertEquals("Stopped", notification().extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
+    }
+
+    @Test
+    public void connectionErrorRetryLoadsConfig() throws Exception {
+        station.stop();
+        MainActivity activity = launch(Intent.ACTION_MAIN);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Please try again", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+
+        station = new RadioCoServer(new File("stubs/radioco/station.json"));
+        station.setActive(true);
+        System.setProperty("radioco.config.url", station.configUrl());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        startPlayerService();
+        waitFor(() -> text(activity, R.id.nowPlayingTitle).equals("Stand-in FM"));
+    }
+
+    @Test
+    public void inactiveStationShowsAppNotActive() throws Exception {
+        MainActivity activity = launch(Intent.ACTION_MAIN);
+        startPlayerService();
+        waitForScreen(activity);
+        Fragment notActive = activity.getSupportFragmentManager().findFragmentByTag("NotActive");
+        assertTrue(notActive instanceof AppNotActive);
+        assertTrue(((AppNotActive) notActive).getDialog().isShowing());
+        assertEquals("", text(activity, R.id.nowPlayingTitle));
+    }
+
+    @Test
+    public void fabPlaysAndStops() throws Exception {
+        MainActivity activity = launchStation();
+        ImageView fab = (ImageView) activity.findViewById(R.id.fab);
+        fab.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_button_spinner).getVisibility());
+        waitFor(() -> ConfigSingleton.getInstance().getIsMusicPlaying());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ConfigSingleton.getInstance().getMediaPlayer().isPlaying());
+        assertEquals(R.drawable.ic_pause_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        assertEquals("Now Playing", notification().extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
+        assertEquals("Pause", notification().actions[1].title.toString());
+
+        fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
+        assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        assertEquals("Stopped", notification().extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
+    }
+
+    @Test
+    public void nowPlayingFollowsStatusWhilePlaying() throws Exception {
+        MainActivity activity = launchStation();
+        play(activity);
+        String previous = "";
+        for (int change = 0; change < 2; change++) {
+            final String[] track = currentTrack().split(" - ");
+            assertNotEquals(previous, track[1]);
+            previous = track[1];
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            waitFor(() -> text(activity, R.id.nowPlayingTitle).equals(track[1]));
+            assertEquals(track[0], text(activity, R.id.nowPlayingArtist));
+            assertEquals(track[1], notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            assertEquals(track[0], notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertNotNull(notification().extras.getParcelable(Notification.EXTRA_LARGE_ICON));
+            assertTrue(ConfigSingleton.getInstance().getCurrentSong().bigImageUrl.endsWith("-large.png"));
+            // on to the next track of the playout
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(250));
+        }
+    }
+
+    @Test
+    public void songHistoryTabListsRecentTracks() throws Exception {
+        MainActivity activity = launchStation();
+        TabHost host = (TabHost) activity.findViewById(R.id.tabHost);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        host.setCurrentTab(1);
+        assertEquals(1, pager.getCurrentItem());
+        final ListView list = (ListView) activity.findViewById(R.id.lvMain);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        View item = list.getAdapter().getView(0, null, list);
+        assertFalse(((TextView) item.findViewById(R.id.songTitle)).getText().toString().isEmpty());
+        Song first = (Song) list.getAdapter().getItem(0);
+        assertTrue(first.imageUrl.endsWith(".png"));
+
+        pager.setCurrentItem(0);
+        assertEquals(0, host.getCurrentTab());
+
+        ConfigSingleton.resetInstance();
+        MainActivity fromNotification = launch(PlayerService.INTENT_HISTORY);
+        assertEquals(1, ((TabHost) fromNotification.findViewById(R.id.tabHost)).getCurrentTab());
+    }
+
+    @Test
+    public void shareSendsFilledTemplate() throws Exception {
+        MainActivity activity = launchStation();
+        play(activity);
+        final String[] track = currentTrack().split(" - ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> text(activity, R.id.nowPlayingTitle).equals(track[1]));
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("I'm listening to " + track[0] + " - " + track[1] + " on Stand-in FM " + station.config.getString("websiteURL"),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void drawerSwapsScreensAndOpensLinks() throws Exception {
+        station.config.getJSONArray("social").remove(4);
+        MainActivity activity = launchStation();
+        NavigationView drawer = (NavigationView) activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_alarm, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(activity) instanceof AlarmFragment);
+        drawer.getMenu().performIdentifierAction(R.id.nav_timer, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(activity) instanceof SleepFragment);
+        drawer.getMenu().performIdentifierAction(R.id.nav_playing, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(activity) instanceof NowPlayingFragment);
+
+        drawer.getMenu().performIdentifierAction(R.id.nav_contact, 0);
+        assertEquals("mailto:studio@standin.example?subject=Hello&body=", shadowOf(activity).getNextStartedActivity().getDataString());
+        drawer.getMenu().performIdentifierAction(R.id.nav_website, 0);
+        assertEquals(station.config.getString("websiteURL"), shadowOf(activity).getNextStartedActivity().getDataString());
+        drawer.getMenu().performIdentifierAction(R.id.nav_rate, 0);
+        assertEquals("market://details?id=com.melnetor.m3148f4735", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        activity.findViewById(R.id.facebookIcon).performClick();
+        assertEquals("https://www.facebook.com/standinfm", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(View.GONE, activity.findViewById(R.id.soundcloudIcon).getVisibility());
+    }
+
+    static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("Current_fragment");
+    }
+}
