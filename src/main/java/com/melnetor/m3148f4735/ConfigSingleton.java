@@ -309,6 +309,7 @@ public class ConfigSingleton {
             @Override
             public void onPrepared() {
                 mMediaPlayer.start();
+                isMusicPlaying = true;
             }
         });
         Log.d("DEBUG", "RECONNECTING");

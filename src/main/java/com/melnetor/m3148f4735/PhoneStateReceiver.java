@@ -21,7 +21,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             }
         } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)){
             if(reconnect) {
-                ConfigSingleton.getInstance().reconnectMedia();
+                ConfigSingleton.getInstance().startMedia();
                 reconnect = false;
             }
         }

@@ -61,10 +61,6 @@ public class StartApp extends AppHost {
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
-    private static String text(MainActivity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     private static String text(View root, int id) {
         View view = root.findViewById(id);
         return view instanceof TextView ? String.valueOf(((TextView) view).getText()) : "";

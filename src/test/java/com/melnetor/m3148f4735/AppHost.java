@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -32,6 +36,7 @@ import stubs.radioco.RadioCoServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
     RadioCoServer station;
+    PlayerService service;
 
     @Before
     public void startStation() throws Exception {
@@ -74,7 +79,25 @@ public abstract class AppHost {
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ConfigSingleton.getInstance().getBaseStreamURL() + "/low")),
                 new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
-        return Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        return service;
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static Notification notification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1337);
+    }
+
+    static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("Current_fragment");
+    }
+
+    static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     /** Idles until the Loading dialog has gone and the station's title or another dialog shows. */

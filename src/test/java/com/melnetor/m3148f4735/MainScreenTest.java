@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -29,7 +26,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,15 +37,6 @@ import java.util.Scanner;
 import stubs.radioco.RadioCoServer;
 
 public class MainScreenTest extends AppHost {
-
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static Notification notification() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(1337);
-    }
 
     /** The stand-in's current track, read as the app reads it. */
     static String currentTrack() throws Exception {
@@ -203,9 +190,5 @@ public class MainScreenTest extends AppHost {
         activity.findViewById(R.id.facebookIcon).performClick();
         assertEquals("https://www.facebook.com/standinfm", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(View.GONE, activity.findViewById(R.id.soundcloudIcon).getVisibility());
-    }
-
-    static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("Current_fragment");
     }
 }
