@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity
             });
             menuFragments.set(0, nowPlayingFragment);
             fragmentManager.beginTransaction().replace(R.id.main_root,
-                    this.menuFragments.get(0), "Current_fragment").commit();
+                    this.menuFragments.get(0), "Current_fragment").commitNow();
 
 
         } else if (id == R.id.nav_alarm) {

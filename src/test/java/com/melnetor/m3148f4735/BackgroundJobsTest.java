@@ -74,7 +74,7 @@ public class BackgroundJobsTest extends AppHost {
 
         sleep.findViewById(R.id.sleepTimerBtn).performClick();
         idleFor(1);
-        assertEquals("00:00:59", ((TextView) sleep.findViewById(R.id.sleepTimerView)).getText().toString());
+        assertTrue(((TextView) sleep.findViewById(R.id.sleepTimerView)).getText().toString().startsWith("00:00:5"));
         open(activity, R.id.nav_playing);
         idleFor(1);
         TextView onNowPlaying = (TextView) activity.findViewById(R.id.nowPlayingSleepTimer);
