@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubs.radioco.RadioCoServer;
@@ -74,13 +75,12 @@ public abstract class AppHost {
     }
 
     /** Builds PlayerService from the intent the activity sent, with the stream registered with Robolectric's MediaPlayer. */
-    PlayerService startPlayerService() throws Exception {
+    void startPlayerService() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ConfigSingleton.getInstance().getBaseStreamURL() + "/low")),
                 new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         service = Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-        return service;
     }
 
     static String text(MainActivity activity, int id) {
@@ -108,6 +108,10 @@ public abstract class AppHost {
                     && (((TextView) activity.findViewById(R.id.nowPlayingTitle)).length() > 0
                     || dialog != null && dialog.isShowing());
         });
+    }
+
+    static void idleFor(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Idles the main looper until the condition holds, as the real threads finish. */

@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 public class BackgroundJobsTest extends AppHost {
@@ -45,10 +44,6 @@ public class BackgroundJobsTest extends AppHost {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return current(activity).getView();
-    }
-
-    static void idleFor(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     static AlarmManager alarmManager() {

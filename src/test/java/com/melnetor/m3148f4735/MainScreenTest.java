@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Scanner;
 
 import stubs.radioco.RadioCoServer;
@@ -116,7 +115,7 @@ public class MainScreenTest extends AppHost {
             final String[] track = currentTrack().split(" - ");
             assertNotEquals(previous, track[1]);
             previous = track[1];
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            idleFor(5);
             waitFor(() -> text(activity, R.id.nowPlayingTitle).equals(track[1]));
             assertEquals(track[0], text(activity, R.id.nowPlayingArtist));
             assertEquals(track[1], notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -124,7 +123,7 @@ public class MainScreenTest extends AppHost {
             assertNotNull(notification().extras.getParcelable(Notification.EXTRA_LARGE_ICON));
             assertTrue(ConfigSingleton.getInstance().getCurrentSong().bigImageUrl.endsWith("-large.png"));
             // on to the next track of the playout
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(250));
+            idleFor(250);
         }
     }
 
@@ -155,7 +154,7 @@ public class MainScreenTest extends AppHost {
         MainActivity activity = launchStation();
         play(activity);
         final String[] track = currentTrack().split(" - ");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleFor(5);
         waitFor(() -> text(activity, R.id.nowPlayingTitle).equals(track[1]));
         shadowOf(activity).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
