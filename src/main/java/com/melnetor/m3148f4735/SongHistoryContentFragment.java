@@ -42,7 +42,9 @@ public class SongHistoryContentFragment extends Fragment {
     @Override
     public void onResume() {
         Log.d("RESUMING", "RESUMING");
-        getHistory();
+        if (activity != null) {
+            getHistory();
+        }
         super.onResume();
     }
 

@@ -26,12 +26,16 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.radioco.RadioCoServer;
 
@@ -129,24 +133,33 @@ public class MainScreenTest extends AppHost {
 
     @Test
     public void songHistoryTabListsRecentTracks() throws Exception {
-        MainActivity activity = launchStation();
-        TabHost host = (TabHost) activity.findViewById(R.id.tabHost);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
-        host.setCurrentTab(1);
-        assertEquals(1, pager.getCurrentItem());
-        final ListView list = (ListView) activity.findViewById(R.id.lvMain);
-        waitFor(() -> list.getAdapter().getCount() == 4);
-        View item = list.getAdapter().getView(0, null, list);
-        assertFalse(((TextView) item.findViewById(R.id.songTitle)).getText().toString().isEmpty());
-        Song first = (Song) list.getAdapter().getItem(0);
-        assertTrue(first.imageUrl.endsWith(".png"));
+        final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            MainActivity activity = launchStation();
+            play(activity);
+            TabHost host = (TabHost) activity.findViewById(R.id.tabHost);
+            ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+            host.setCurrentTab(1);
+            assertEquals(1, pager.getCurrentItem());
+            pager.setCurrentItem(0);
+            assertEquals(0, host.getCurrentTab());
 
-        pager.setCurrentItem(0);
-        assertEquals(0, host.getCurrentTab());
-
-        ConfigSingleton.resetInstance();
-        MainActivity fromNotification = launch(PlayerService.INTENT_HISTORY);
-        assertEquals(1, ((TabHost) fromNotification.findViewById(R.id.tabHost)).getCurrentTab());
+            assertEquals("Song History", notification().actions[2].title.toString());
+            Intent history = shadowOf(notification().actions[2].actionIntent).getSavedIntent();
+            MainActivity fromNotification = Robolectric.buildActivity(MainActivity.class, history).setup().get();
+            assertEquals(1, ((TabHost) fromNotification.findViewById(R.id.tabHost)).getCurrentTab());
+            final ListView list = (ListView) fromNotification.findViewById(R.id.lvMain);
+            waitFor(() -> list.getAdapter().getCount() == 4);
+            View item = list.getAdapter().getView(0, null, list);
+            assertFalse(((TextView) item.findViewById(R.id.songTitle)).getText().toString().isEmpty());
+            Song first = (Song) list.getAdapter().getItem(0);
+            assertTrue(first.imageUrl.endsWith(".png"));
+            assertEquals(Collections.emptyList(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
