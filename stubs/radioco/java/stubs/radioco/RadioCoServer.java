@@ -33,7 +33,8 @@ public class RadioCoServer {
     private boolean active = false;
     /** The station's config as served, the playlist left out; a test may edit it. */
     public JSONObject config;
-    private final JSONArray playlist;
+    /** The playlist the status and history are worked out from; a test may edit its tracks. */
+    public final JSONArray playlist;
     /** The station's clock in milliseconds; a test may hand it the host's clock. */
     public LongSupplier clock = new LongSupplier() {
         @Override

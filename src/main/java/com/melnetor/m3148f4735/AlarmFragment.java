@@ -96,7 +96,7 @@ public class AlarmFragment extends Fragment {
         vibrateCheckBox.setChecked(preferences.getBoolean("isVibrateChecked", false));
         alarmSwitch.setChecked(preferences.getBoolean("isAlarmSet", false));
         // Set default volume level to 50%
-        if (preferences.getInt("volumeLevel", 0) == 0) {
+        if (!preferences.contains("volumeLevel")) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("volumeLevel", 50);
             editor.apply();
@@ -316,6 +316,12 @@ public class AlarmFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(receiver);
+        super.onDestroyView();
     }
 
     //Broadcast receiver to turn alarm off

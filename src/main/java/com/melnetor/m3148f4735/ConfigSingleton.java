@@ -265,7 +265,7 @@ public class ConfigSingleton {
 
     public void stopMedia() {
         isPlaying = false;
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+        if (mMediaPlayer != null) {
             mMediaPlayer.stopPlayback();
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -278,10 +278,10 @@ public class ConfigSingleton {
 
     public void startMedia() {
         if (!isPlaying) {
-            isPlaying = true;
             AudioManager am = (AudioManager) parent.getSystemService(Context.AUDIO_SERVICE);
             int result = am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                isPlaying = true;
                 initMediaPlayer();
                 mMediaPlayer.setOnPreparedListener(new OnPreparedListener() {
                     @Override
@@ -411,6 +411,7 @@ public class ConfigSingleton {
                         onConfigSavedListener.onConfigSaved();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onConnectionErrorListener.onError();
                     }
                 } else {
                     onConnectionErrorListener.onError();

@@ -573,7 +573,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)
-                && event.getRepeatCount() == 0) {
+                && event.getRepeatCount() == 0
+                && !((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
             moveTaskToBack(true);
             return true;
         }
@@ -618,6 +619,7 @@ public class MainActivity extends AppCompatActivity
 
         fab.setImageResource(R.drawable.ic_play_arrow_white_24dp);
         spinner.setVisibility(View.INVISIBLE);
+        fab.setEnabled(true);
     }
 
 
@@ -679,7 +681,7 @@ public class MainActivity extends AppCompatActivity
                                 songTitle = track.getString("title");
                                 songArtist = "";
                             } else {
-                                String[] separated = track.getString("title").split(" - ");
+                                String[] separated = track.getString("title").split(" - ", 2);
                                 songTitle = separated[1];
                                 songArtist = separated[0];
                             }

@@ -103,11 +103,11 @@ public class NotificationPanel {
 
     public void setListeners(RemoteViews view) {
 
-        Intent playIntent = new Intent("com.melnetor.m3148f4735.player.intent.play");
-        PendingIntent pendingPlayIntent = PendingIntent.getBroadcast(service, 0, playIntent, 0);
+        Intent playIntent = new Intent(service, PlayerService.class).setAction("com.melnetor.m3148f4735.player.intent.play");
+        PendingIntent pendingPlayIntent = PendingIntent.getService(service, 0, playIntent, 0);
         view.setOnClickPendingIntent(R.id.btn2, pendingPlayIntent);
 
-        Intent pauseIntent = new Intent("com.melnetor.m3148f4735.player.intent.pause");
+        Intent pauseIntent = new Intent(service, PlayerService.class).setAction("com.melnetor.m3148f4735.player.intent.pause");
         PendingIntent pendingPauseIntent = PendingIntent.getService(service, 0, pauseIntent, 0);
         view.setOnClickPendingIntent(R.id.btn3, pendingPauseIntent);
     }
@@ -130,6 +130,8 @@ public class NotificationPanel {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (Exception e) {
                 e.printStackTrace();

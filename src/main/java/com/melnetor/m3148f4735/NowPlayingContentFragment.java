@@ -102,6 +102,7 @@ public class NowPlayingContentFragment extends Fragment {
                                 timer.cancel();
                             }
                         } catch (Exception e) {
+                            timer.cancel();
                         }
                     }
                 });
@@ -205,6 +206,15 @@ public class NowPlayingContentFragment extends Fragment {
             }
             isOnFocus = true;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(countDownTimer!=null)
+            countDownTimer.cancel();
+        if(timer!=null)
+            timer.cancel();
+        super.onDestroyView();
     }
 
     @Override

@@ -88,6 +88,7 @@ public class NowPlayingFragment extends Fragment implements ViewPager.OnPageChan
 								timer.cancel();
 							}
 						} catch (Exception e) {
+							timer.cancel();
 						}
 					}
 				});
@@ -178,13 +179,20 @@ public class NowPlayingFragment extends Fragment implements ViewPager.OnPageChan
 	//show song cover
 	public void showFragmentCover(boolean animated){
 		NowPlayingContentFragment frag = (NowPlayingContentFragment)fragmentList.get(0);
-		frag.showCover(true);
+		frag.showCover(animated);
 	}
 
 	//hide song cover
 	public void hideFragmentCover(){
 		NowPlayingContentFragment frag = (NowPlayingContentFragment)fragmentList.get(0);
 		frag.hideCoverNoAnimation();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -211,6 +219,8 @@ public class NowPlayingFragment extends Fragment implements ViewPager.OnPageChan
 	public void onTabChanged(String tabId) {
 		int selectedPage = host.getCurrentTab();
 		viewPager.setCurrentItem(selectedPage);
+		if (config.getAccentColor() == null)
+			return; // the colours are applied by callUpdateUITask once they come in
 
 		for(int i=0;i<host.getTabWidget().getChildCount();i++) {
 			TextView tv = (TextView) host.getTabWidget().getChildAt(i).findViewById(android.R.id.title);

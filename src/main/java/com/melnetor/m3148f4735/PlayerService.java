@@ -73,7 +73,9 @@ public class PlayerService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         configSingleton.stopMedia();
         notificationManager.cancel(NOTIFICATION_ID);
-        thread.interrupt();
+        if (thread != null) {
+            thread.interrupt();
+        }
         try {
             // Unregister the receivers
             unregisterReceiver(networkStateReceiver);
@@ -86,6 +88,14 @@ public class PlayerService extends Service {
         ConfigSingleton.resetInstance();
         super.onTaskRemoved(rootIntent);
         android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        mSession.release();
+        super.onDestroy();
     }
 
     @Override
@@ -252,6 +262,9 @@ public class PlayerService extends Service {
 
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
+                if (thread != null) {
+                    thread.interrupt();
+                }
                 stopForeground(true);
                 stopSelf();
             }
@@ -302,6 +315,9 @@ public class PlayerService extends Service {
     }
 
     private void startUpdaterThread() {
+        if (thread != null) {
+            thread.interrupt();
+        }
 
         thread = new Thread() {
             @Override
@@ -312,6 +328,11 @@ public class PlayerService extends Service {
                     @Override
                     public void run() {
 
+                        // stopped: end this thread's loop
+                        if (Thread.currentThread().isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if (configSingleton.isPlaying) {
                             JSONObject json = APIManager.getDataFromServer("NowPlaying");
                             if (json != null) {
@@ -324,7 +345,7 @@ public class PlayerService extends Service {
                                         title = track.getString("title");
                                         artist = "";
                                     } else {
-                                        String [] separated = track.getString("title").split(" - ");
+                                        String [] separated = track.getString("title").split(" - ", 2);
                                         title = separated[1];
                                         artist = separated[0];
                                     }
@@ -368,6 +389,8 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 cache.put(strURL, bitmap);
             }
         } catch (IOException e) {

@@ -63,7 +63,7 @@ public class SongHistoryContentFragment extends Fragment {
                 if (json != null) {
                     try {
                         JSONArray json_tracks = json.getJSONArray("tracks");
-                        songs.clear();
+                        final ArrayList<Song> tracks = new ArrayList<>();
                         for (int i = 0; i < json_tracks.length(); i++) {
                             JSONObject song = json_tracks.getJSONObject(i);
 
@@ -74,21 +74,23 @@ public class SongHistoryContentFragment extends Fragment {
                                 title = song.getString("title");
                                 artist = "";
                             } else {
-                                String [] separated = song.getString("title").split(" - ");
+                                String [] separated = song.getString("title").split(" - ", 2);
                                 title = separated[1];
                                 artist = separated[0];
                             }
 
                             if (config.getLive()) {
-                                songs.add(new Song(title, artist, song.getString("artwork_url"), "", ""));
+                                tracks.add(new Song(title, artist, song.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                tracks.add(new Song(title, artist, "", "", ""));
                             }
 
                         }
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                songs.clear();
+                                songs.addAll(tracks);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -29,6 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.radioco.RadioCoServer;
@@ -38,6 +40,7 @@ import stubs.radioco.RadioCoServer;
 public abstract class AppHost {
     RadioCoServer station;
     PlayerService service;
+    final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     @Before
     public void startStation() throws Exception {
@@ -47,8 +50,12 @@ public abstract class AppHost {
         System.setProperty("radioco.config.url", station.configUrl());
     }
 
+    /** Ends the launched screens, whose receivers would otherwise outlive the test, and the station. */
     @After
     public void stopStation() {
+        for (ActivityController<MainActivity> controller : launched) {
+            controller.pause().stop().destroy();
+        }
         station.stop();
     }
 
@@ -56,6 +63,7 @@ public abstract class AppHost {
         Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        launched.add(controller);
         return controller.setup().get();
     }
 
@@ -78,9 +86,14 @@ public abstract class AppHost {
     void startPlayerService() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ConfigSingleton.getInstance().getBaseStreamURL() + "/low")),
-                new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        registerStream(0);
         service = Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+    }
+
+    /** Registers the station's stream with Robolectric's MediaPlayer, prepared after the delay (ms). */
+    static void registerStream(int preparationDelay) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse(ConfigSingleton.getInstance().getBaseStreamURL() + "/low")), new ShadowMediaPlayer.MediaInfo(3_600_000, preparationDelay));
     }
 
     static String text(MainActivity activity, int id) {

@@ -33,6 +33,7 @@ import com.devbrackets.android.exomedia.AudioPlayer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -151,6 +152,8 @@ public class BackgroundJobsTest extends AppHost {
         ((CheckBox) alarm.findViewById(R.id.snoozeCheckBox)).setChecked(true);
         ((CheckBox) alarm.findViewById(R.id.vibrateCheckBox)).setChecked(true);
         ((Switch) alarm.findViewById(R.id.alarmSwitch)).setChecked(true);
+        // the Alarm screen opened once more: the switch turned off is the one shown
+        alarm = open(activity, R.id.nav_alarm);
 
         AlertDialogActivity alert = ring();
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
@@ -167,11 +170,13 @@ public class BackgroundJobsTest extends AppHost {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(alert.isFinishing());
 
+        // Stop while the stream is still buffering: it never starts
+        registerStream(10_000);
         ring();
-        waitFor(() -> ConfigSingleton.getInstance().getIsMusicPlaying());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(15);
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
+        assertNull(ConfigSingleton.getInstance().getMediaPlayer());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(((Switch) alarm.findViewById(R.id.alarmSwitch)).isChecked());
         assertFalse(settings().getBoolean("isAlarmSet", true));
@@ -185,6 +190,11 @@ public class BackgroundJobsTest extends AppHost {
     @Test
     public void notificationControlsPlayPauseQuitAndTaskRemoval() throws Exception {
         launchStation();
+        // audio focus refused once: the next Play still plays
+        ShadowAudioManager audio = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        service.onStartCommand(shadowOf(notification().actions[1].actionIntent).getSavedIntent(), 0, 2);
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         service.onStartCommand(shadowOf(notification().actions[1].actionIntent).getSavedIntent(), 0, 2);
         waitFor(() -> ConfigSingleton.getInstance().getIsMusicPlaying());
         assertEquals("Pause", notification().actions[1].title.toString());
@@ -194,6 +204,10 @@ public class BackgroundJobsTest extends AppHost {
 
         service.onStartCommand(new Intent(service, PlayerService.class).setAction(PlayerService.INTENT_QUIT), 0, 4);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // the now playing updater posts no notification after the quit
+        idleFor(6);
+        Thread.sleep(1000);
+        assertNull(notification());
 
         ConfigSingleton config = ConfigSingleton.getInstance();
         service.onStartCommand(new Intent(service, PlayerService.class).setAction(PlayerService.INTENT_PLAY), 0, 5);
@@ -202,6 +216,9 @@ public class BackgroundJobsTest extends AppHost {
         assertFalse(config.getIsMusicPlaying());
         assertNull(notification());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+        // a service restarted with no start action is removed as cleanly
+        Robolectric.buildService(PlayerService.class).create().get().onTaskRemoved(null);
     }
 
     @Test

@@ -15,6 +15,7 @@ public class MainActivityTest extends AppHost {
 
     @Test
     public void launcherInflatesScreen() {
+        station.stop(); // the config, with its colours, does not come in
         MainActivity activity = launch(Intent.ACTION_MAIN);
         assertNotNull((DrawerLayout) activity.findViewById(R.id.drawer_layout));
         assertNotNull(activity.findViewById(R.id.fab));
@@ -22,5 +23,8 @@ public class MainActivityTest extends AppHost {
         TabHost host = (TabHost) activity.findViewById(R.id.tabHost);
         assertEquals("NOW PLAYING", ((TextView) host.getTabWidget().getChildAt(0).findViewById(android.R.id.title)).getText());
         assertEquals("SONG HISTORY", ((TextView) host.getTabWidget().getChildAt(1).findViewById(android.R.id.title)).getText());
+
+        // the notification's Song History action opens on that tab before the colours are in
+        assertEquals(1, ((TabHost) launch(PlayerService.INTENT_HISTORY).findViewById(R.id.tabHost)).getCurrentTab());
     }
 }

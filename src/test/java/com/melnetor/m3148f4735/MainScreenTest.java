@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -74,7 +76,12 @@ public class MainScreenTest extends AppHost {
         station = new RadioCoServer(new File("stubs/radioco/station.json"));
         station.setActive(true);
         System.setProperty("radioco.config.url", station.configUrl());
+        // a config that lacks a key is an error too
+        Object email = station.config.remove("email");
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        station.config.put("email", email);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         startPlayerService();
         waitFor(() -> text(activity, R.id.nowPlayingTitle).equals("Stand-in FM"));
     }
@@ -108,15 +115,26 @@ public class MainScreenTest extends AppHost {
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
         assertEquals("Stopped", notification().extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
+
+        // a call while the stream buffers stops it and gives the button back
+        registerStream(10_000);
+        fab.performClick();
+        assertFalse(fab.isEnabled());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra("state", TelephonyManager.EXTRA_STATE_RINGING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fab.isEnabled());
     }
 
     @Test
     public void nowPlayingFollowsStatusWhilePlaying() throws Exception {
+        // the second track's title ends with the separator
+        station.playlist.getJSONObject(1).put("title", "Mara Quell - ");
         MainActivity activity = launchStation();
         play(activity);
         String previous = "";
         for (int change = 0; change < 2; change++) {
-            final String[] track = currentTrack().split(" - ");
+            final String[] track = currentTrack().split(" - ", 2);
             assertNotEquals(previous, track[1]);
             previous = track[1];
             idleFor(5);
@@ -137,6 +155,7 @@ public class MainScreenTest extends AppHost {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         try {
+            station.playlist.getJSONObject(3).put("title", "Low Tide Collective - Salt and Static - Live");
             MainActivity activity = launchStation();
             play(activity);
             TabHost host = (TabHost) activity.findViewById(R.id.tabHost);
@@ -156,6 +175,9 @@ public class MainScreenTest extends AppHost {
             assertFalse(((TextView) item.findViewById(R.id.songTitle)).getText().toString().isEmpty());
             Song first = (Song) list.getAdapter().getItem(0);
             assertTrue(first.imageUrl.endsWith(".png"));
+            Song second = (Song) list.getAdapter().getItem(1);
+            assertEquals("Low Tide Collective", second.artist);
+            assertEquals("Salt and Static - Live", second.title);
             assertEquals(Collections.emptyList(), uncaught);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
