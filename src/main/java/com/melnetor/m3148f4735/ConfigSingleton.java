@@ -22,7 +22,7 @@ public class ConfigSingleton {
     private boolean live;
     private String stationID;
     private String stationTitle;
-    private long countDowndRemains;
+    private long countDownRemains;
     private String baseStreamURL;
     private String streamFormat;
     private String websiteURL;
@@ -61,7 +61,7 @@ public class ConfigSingleton {
 
     {
         this.countDownTimer = null;
-        this.countDowndRemains = 0;
+        this.countDownRemains = 0;
         this.currentSong = new Song("", "", "", "", "");
         this.onPlayMediaListener = null;
         this.onStopMediaListener = null;
@@ -86,8 +86,8 @@ public class ConfigSingleton {
         this.onPlayMediaListener = listener;
     }
 
-    public long getCountDowndRemains() {
-        return countDowndRemains;
+    public long getCountDownRemains() {
+        return countDownRemains;
     }
 
     public void setParentContext(Context context) {
@@ -97,7 +97,7 @@ public class ConfigSingleton {
     public void setCountDownTimer(long updateTime, Context context) {
         countDownTimer = new CountDownTimer(updateTime, 1000) {
             public void onTick(long millisUntilFinished) {
-                countDowndRemains = millisUntilFinished;
+                countDownRemains = millisUntilFinished;
             }
 
             public void onFinish() {

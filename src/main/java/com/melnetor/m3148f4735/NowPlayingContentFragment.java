@@ -51,7 +51,7 @@ public class NowPlayingContentFragment extends Fragment {
         //use stored sleep timer counter
         if(config.getCountDownTimer()!=null) {
             sleepTimer.setVisibility(View.VISIBLE);
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else
             sleepTimer.setVisibility(View.INVISIBLE);
 

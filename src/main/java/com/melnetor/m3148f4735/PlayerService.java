@@ -55,7 +55,7 @@ public class PlayerService extends Service {
 
     private MediaSessionCompat  mSession;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver   phoneSateReceiver;
+    private PhoneStateReceiver   phoneStateReceiver;
     private MemoryCache         cache = new MemoryCache();
     private Thread              thread;
     private ConfigSingleton     configSingleton;
@@ -79,7 +79,7 @@ public class PlayerService extends Service {
         try {
             // Unregister the receivers
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,7 +93,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(networkStateReceiver);
-        unregisterReceiver(phoneSateReceiver);
+        unregisterReceiver(phoneStateReceiver);
         mSession.release();
         super.onDestroy();
     }
@@ -103,10 +103,10 @@ public class PlayerService extends Service {
         notificationManager = (NotificationManager) super.getSystemService(Context.NOTIFICATION_SERVICE);
 
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 
