@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity
 
         nowPlayingFragment.setOnTabSwipeListener(new NowPlayingFragment.OnTabSwipe() {
             @Override
-            public void onSwipe(boolean isSwipeLeft, long delay, boolean isMarginNeed) {
+            public void onSwipe(boolean enable, long delay, boolean isTabSwipe) {
 
             }
         });
@@ -776,15 +776,15 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean unhandled;
+        boolean handled;
 
         if (item.getItemId() == R.id.action_share){
             share();
-            unhandled = true;
+            handled = true;
         } else {
-            unhandled = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return unhandled;
+        return handled;
     }
 
 
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity
             NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
             nowPlayingFragment.setOnTabSwipeListener(new NowPlayingFragment.OnTabSwipe() {
                 @Override
-                public void onSwipe(boolean isSwipeLeft, long delay, boolean isMarginNeed) {
+                public void onSwipe(boolean enable, long delay, boolean isTabSwipe) {
 
                 }
             });

@@ -44,8 +44,8 @@ public class NotificationPanel {
         nManager = (NotificationManager) parent.getSystemService(Context.NOTIFICATION_SERVICE);
 
         MyReceiver receiver = new MyReceiver();
-        IntentFilter intent = new IntentFilter("com.melnetor.m3148f4735.cancelNotif");
-        parent.registerReceiver(receiver, intent);
+        IntentFilter filter = new IntentFilter("com.melnetor.m3148f4735.cancelNotif");
+        parent.registerReceiver(receiver, filter);
 
         Intent deleteIntent = new Intent("com.melnetor.m3148f4735.cancelNotif");
         PendingIntent pdeleteIntent = PendingIntent.getBroadcast(parent, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -123,8 +123,8 @@ public class NotificationPanel {
         @Override
         protected Bitmap doInBackground(Void... params) {
             try {
-                URL urlConnection = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlConnection
+                URL imageUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) imageUrl
                         .openConnection();
                 connection.setDoInput(true);
                 connection.connect();
