@@ -80,15 +80,15 @@ public class AlarmFragment extends Fragment {
 
         // Init UI elements
         alarmTime = (TextView) v.findViewById(R.id.alarmTime);
-        AmPmTextView = (TextView) v.findViewById((R.id.AmPmTextView));
-        snoozeCheckBox = (CheckBox) v.findViewById((R.id.snoozeCheckBox));
-        volumeCheckBox = (CheckBox) v.findViewById((R.id.volumeCheckBox));
-        vibrateCheckBox = (CheckBox) v.findViewById((R.id.vibrateCheckBox));
+        AmPmTextView = (TextView) v.findViewById(R.id.AmPmTextView);
+        snoozeCheckBox = (CheckBox) v.findViewById(R.id.snoozeCheckBox);
+        volumeCheckBox = (CheckBox) v.findViewById(R.id.volumeCheckBox);
+        vibrateCheckBox = (CheckBox) v.findViewById(R.id.vibrateCheckBox);
         alarmSwitch = (Switch) v.findViewById(R.id.alarmSwitch);
         volumeLevel = (SeekBar) v.findViewById(R.id.volumeBar);
 
         // Set UI elements based on saved user settings
-        SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", 0);
+        SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", Context.MODE_PRIVATE);
         alarmTime.setText(preferences.getString("alarmTime", "7:30"));
         AmPmTextView.setText(preferences.getString("amPm", "AM"));
         snoozeCheckBox.setChecked(preferences.getBoolean("isSnoozeChecked", false));
@@ -127,7 +127,7 @@ public class AlarmFragment extends Fragment {
                         }
 
                         // Write user choice to local memory
-                        SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", 0);
+                        SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("alarmTime", alarmTime.getText().toString());
                         editor.putString("amPm", AmPmTextView.getText().toString());
@@ -149,7 +149,7 @@ public class AlarmFragment extends Fragment {
     private void setSnoozeListener() {
         snoozeCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", 0);
+                SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 if (isChecked) {
                     editor.putBoolean("isSnoozeChecked", true);
@@ -166,7 +166,7 @@ public class AlarmFragment extends Fragment {
         volumeCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", 0);
+                SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 if (isChecked) {
                     editor.putBoolean("isVolumeChecked", true);
@@ -183,7 +183,7 @@ public class AlarmFragment extends Fragment {
         vibrateCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", 0);
+                SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 if (isChecked) {
                     editor.putBoolean("isVibrateChecked", true);
@@ -200,7 +200,7 @@ public class AlarmFragment extends Fragment {
         alarmSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", 0);
+                SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 if (isChecked) {
                     alarmSwitch.getThumbDrawable().setColorFilter(Color.parseColor(config.getAccentColor()), PorterDuff.Mode.SRC_ATOP); // Set thumb color when it is on
@@ -225,7 +225,7 @@ public class AlarmFragment extends Fragment {
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", 0);
+                        SharedPreferences preferences = getContext().getSharedPreferences("SettingsPreferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putInt("volumeLevel", progress);
                         editor.apply();

@@ -28,7 +28,7 @@ public class AlertDialogActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         config = ConfigSingleton.getInstance();
-        SharedPreferences preferences = getSharedPreferences("SettingsPreferences", 0);
+        SharedPreferences preferences = getSharedPreferences("SettingsPreferences", Context.MODE_PRIVATE);
 
         // Set Vibration
         vibrate = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -74,7 +74,7 @@ public class AlertDialogActivity extends Activity{
                 intent.setAction("com.melnetor.m3148f4735.alarm");
                 sendBroadcast(intent);
                 // Turn off alarm switch
-                SharedPreferences preferences = getSharedPreferences("SettingsPreferences", 0);
+                SharedPreferences preferences = getSharedPreferences("SettingsPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("isAlarmSet", false);
                 editor.apply();

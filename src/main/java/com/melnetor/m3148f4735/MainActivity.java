@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity
                 fab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(config.getAccentColor())));
 
 
-                ((Toolbar)findViewById(R.id.toolbar)).setTitleTextColor(Color.parseColor(config.getAccentColor()));
+                toolbar.setTitleTextColor(Color.parseColor(config.getAccentColor()));
 
                 toolbar.setBackgroundColor(Color.parseColor(config.getShadeColor()));
 
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity
             findViewById(R.id.nowPlayingImage).setVisibility(View.VISIBLE);
             NowPlayingFragment nowPlaying = (NowPlayingFragment) this.menuFragments.get(0);
 
-            android.support.v4.app.Fragment myFragment = getSupportFragmentManager()
+            Fragment myFragment = getSupportFragmentManager()
                     .findFragmentByTag("Current_fragment");
 
             if (myFragment != null && myFragment instanceof NowPlayingFragment) {

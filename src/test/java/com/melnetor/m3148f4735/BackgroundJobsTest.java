@@ -52,7 +52,7 @@ public class BackgroundJobsTest extends AppHost {
     }
 
     static SharedPreferences settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SettingsPreferences", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("SettingsPreferences", Context.MODE_PRIVATE);
     }
 
     @Test
